@@ -13,7 +13,10 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
-class ClaudeApiClient(private val keyProvider: () -> String) {
+class ClaudeApiClient(
+    private val keyProvider: () -> String,
+    private val baseUrl: String = "https://assistant-relay.example"
+) {
 
     /**
      * A 60-second read timeout leaves room for slow model replies. Connecting gives up after 30
@@ -194,7 +197,7 @@ cannot capture or describe it. Never call describe_camera with camera=rear."""
     ) {
         val requestBody = buildRequest(messages, locationContext, memoryContext)
         val request = Request.Builder()
-            .url("https://assistant-relay.example/v1/messages")
+            .url("$baseUrl/v1/messages")
             .addHeader("Content-Type", "application/json")
             .addHeader("anthropic-version", "2023-06-01")
             .addHeader("X-Loki-Secret", keyProvider())
@@ -265,7 +268,7 @@ cannot capture or describe it. Never call describe_camera with camera=rear."""
         request.add("messages", messages)
 
         val httpRequest = Request.Builder()
-            .url("https://assistant-relay.example/v1/messages")
+            .url("$baseUrl/v1/messages")
             .addHeader("Content-Type", "application/json")
             .addHeader("anthropic-version", "2023-06-01")
             .addHeader("X-Loki-Secret", keyProvider())

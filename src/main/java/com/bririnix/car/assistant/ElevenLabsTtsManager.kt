@@ -25,7 +25,8 @@ class ElevenLabsTtsManager(
     private val context: Context,
     private val keyProvider: () -> String,
     private val onSpeakingStarted: () -> Unit,
-    private val onSpeakingFinished: () -> Unit
+    private val onSpeakingFinished: () -> Unit,
+    private val baseUrl: String = "https://speech-server.example"
 ) {
     private val tag        = "ElevenLabsTts"
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -49,7 +50,7 @@ class ElevenLabsTtsManager(
         val body = JSONObject().put("text", text).toString()
             .toRequestBody("application/json".toMediaType())
         val request = Request.Builder()
-            .url("https://speech-server.example/tts")
+            .url("$baseUrl/tts")
             .addHeader("X-Loki-Secret", keyProvider())
             .post(body)
             .build()

@@ -1,0 +1,93 @@
+package com.bririnix.car.assistant
+
+import android.location.Location
+import android.location.LocationManager
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest : AppRig() {
+
+    @Test
+    fun questionGoesToRelayWithHistoryAndLocationAndReplyIsSpoken() {
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        launch()
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.86785; longitude = 151.20732; accuracy = 5f
+        })
+        waitFor { true }
+        replyText("Hello, driver.")
+        driverSays("good morning")
+
+        val relay = nextRequest()
+        assertEquals("/v1/messages", relay.path)
+        assertEquals(BuildConfig.LOKI_SECRET, relay.getHeader("X-Loki-Secret"))
+        val body = JSONObject(relay.body.readUtf8())
+        assertEquals("good morning", body.getJSONArray("messages").getJSONObject(0).getString("content"))
+        val system = body.getString("system")
+        assertTrue(system, system.endsWith("[Current location: 33.8679°S, 151.2073°E]"))
+
+        waitFor { log().contains("Loki: Hello, driver.") }
+        val tts = nextRequest()
+        assertEquals("/tts", tts.path)
+        assertEquals("Hello, driver.", JSONObject(tts.body.readUtf8()).getString("text"))
+
+        replyText("Still here.")
+        driverSays("are you there")
+        val history = JSONObject(nextRequest().body.readUtf8()).getJSONArray("messages")
+        assertEquals(3, history.length())
+        assertEquals("Hello, driver.", history.getJSONObject(1).getString("content"))
+    }
+
+    @Test
+    fun rejectedKeyOpensKeyDialogAndTheNewKeyIsSentNextTime() {
+        launch()
+        server.enqueue(okhttp3.mockwebserver.MockResponse().setResponseCode(401).setBody("no"))
+        driverSays("hello")
+        nextRequest()
+        waitFor { log().contains(app.getString(R.string.error_unauthorized)) }
+
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val input = findEditText(dialog.window!!.decorView)!!
+        input.setText("  ")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(app.getString(R.string.key_entry_invalid), ShadowToast.getTextOfLatestToast())
+        assertTrue(dialog.isShowing)
+        input.setText("fresh-key")
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertTrue(!dialog.isShowing)
+
+        replyText("Better.")
+        driverSays("hello again")
+        var request = nextRequest()
+        while (request.path != "/v1/messages") request = nextRequest()
+        assertEquals("fresh-key", request.getHeader("X-Loki-Secret"))
+    }
+
+    @Test
+    fun failuresSayOfflineOrFallback() {
+        launch()
+        server.enqueue(okhttp3.mockwebserver.MockResponse().setResponseCode(500).setBody("boom"))
+        driverSays("hello")
+        waitFor { log().contains(app.getString(R.string.error_fallback)) }
+        server.shutdown()
+        driverSays("hello again")
+        waitFor { log().contains(app.getString(R.string.error_offline_mid_request)) }
+    }
+
+    private fun findEditText(view: android.view.View): EditText? = when (view) {
+        is EditText -> view
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEditText(view.getChildAt(it)) }
+        else -> null
+    }
+}
