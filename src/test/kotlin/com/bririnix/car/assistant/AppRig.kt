@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Bundle
 import android.os.Looper
 import android.speech.SpeechRecognizer
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /** MainActivity as Robolectric starts it, with MockWebServer as both the relay and the TTS server. */
@@ -26,8 +28,16 @@ abstract class AppRig {
     protected lateinit var controller: ActivityController<MainActivity>
     protected val activity get() = controller.get()
 
+    /** The relay's answers, in order; the TTS server answers every text with a few bytes. */
+    protected val relayReplies = LinkedBlockingQueue<MockResponse>()
+
     @Before
     fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/tts") MockResponse().setBody("ID3 audio")
+                else relayReplies.poll() ?: MockResponse().setResponseCode(500)
+        }
         server.start()
         app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -54,18 +64,23 @@ abstract class AppRig {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results)
     }
 
-    protected fun replyText(text: String) = server.enqueue(MockResponse().setBody(
+    protected fun replyText(text: String) = relayReplies.add(MockResponse().setBody(
         JSONObject().put("content", JSONArray().put(JSONObject().put("type", "text").put("text", text))).toString()
     ))
 
-    protected fun replyTool(name: String, vararg input: Pair<String, String>) = server.enqueue(MockResponse().setBody(
+    protected fun replyTool(name: String, vararg input: Pair<String, String>) = relayReplies.add(MockResponse().setBody(
         JSONObject().put("content", JSONArray().put(
             JSONObject().put("type", "tool_use").put("name", name).put("input", JSONObject(input.toMap()))
         )).toString()
     ))
 
-    protected fun nextRequest(): RecordedRequest =
-        server.takeRequest(10, TimeUnit.SECONDS) ?: throw AssertionError("no request reached the server")
+    /** The next request on [path], skipping others. */
+    protected fun nextRequest(path: String = "/v1/messages"): RecordedRequest {
+        while (true) {
+            val request = server.takeRequest(10, TimeUnit.SECONDS) ?: throw AssertionError("no request on $path")
+            if (request.path == path) return request
+        }
+    }
 
     protected fun log(): String = activity.findViewById<android.widget.TextView>(R.id.tvLog).text.toString()
 

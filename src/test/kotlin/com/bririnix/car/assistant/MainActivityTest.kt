@@ -38,7 +38,7 @@ class MainActivityTest : AppRig() {
         assertTrue(system, system.endsWith("[Current location: 33.8679°S, 151.2073°E]"))
 
         waitFor { log().contains("Loki: Hello, driver.") }
-        val tts = nextRequest()
+        val tts = nextRequest("/tts")
         assertEquals("/tts", tts.path)
         assertEquals("Hello, driver.", JSONObject(tts.body.readUtf8()).getString("text"))
 
@@ -52,7 +52,7 @@ class MainActivityTest : AppRig() {
     @Test
     fun rejectedKeyOpensKeyDialogAndTheNewKeyIsSentNextTime() {
         launch()
-        server.enqueue(okhttp3.mockwebserver.MockResponse().setResponseCode(401).setBody("no"))
+        relayReplies.add(okhttp3.mockwebserver.MockResponse().setResponseCode(401).setBody("no"))
         driverSays("hello")
         nextRequest()
         waitFor { log().contains(app.getString(R.string.error_unauthorized)) }
@@ -69,15 +69,12 @@ class MainActivityTest : AppRig() {
 
         replyText("Better.")
         driverSays("hello again")
-        var request = nextRequest()
-        while (request.path != "/v1/messages") request = nextRequest()
-        assertEquals("fresh-key", request.getHeader("X-Loki-Secret"))
+        assertEquals("fresh-key", nextRequest().getHeader("X-Loki-Secret"))
     }
 
     @Test
     fun failuresSayOfflineOrFallback() {
         launch()
-        server.enqueue(okhttp3.mockwebserver.MockResponse().setResponseCode(500).setBody("boom"))
         driverSays("hello")
         waitFor { log().contains(app.getString(R.string.error_fallback)) }
         server.shutdown()
