@@ -1,8 +1,11 @@
 package com.bririnix.car.assistant
 
+import android.Manifest
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -16,6 +19,17 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest : AppRig() {
+
+    @Test
+    fun startAsksPermissionsStartsTheWakeWordServiceAndListensWhenWoken() {
+        launch()
+        assertTrue(Manifest.permission.CAMERA in shadowOf(activity).lastRequestedPermission.requestedPermissions)
+        assertEquals(WakeWordForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+        val status = activity.findViewById<TextView>(R.id.tvStatus)
+        assertEquals(app.getString(R.string.notification_listening), status.text)
+        app.sendBroadcast(Intent(WakeWordForegroundService.ACTION_WAKE_WORD_DETECTED))
+        waitFor { status.text == app.getString(R.string.status_listening) }
+    }
 
     @Test
     fun questionGoesToRelayWithHistoryAndLocationAndReplyIsSpoken() {
@@ -41,6 +55,7 @@ class MainActivityTest : AppRig() {
         val tts = nextRequest("/tts")
         assertEquals("/tts", tts.path)
         assertEquals("Hello, driver.", JSONObject(tts.body.readUtf8()).getString("text"))
+        waitFor { shadowOf(app).broadcastIntents.any { it.action == WakeWordForegroundService.ACTION_RESUME_WAKE_WORD } }
 
         replyText("Still here.")
         driverSays("are you there")
