@@ -236,9 +236,8 @@ class MainActivity : AppCompatActivity() {
         appendLog("Loki: $text")
         if (prefs.getBoolean(KEY_ELEVENLABS, true)) {
             elevenLabs.speak(text)
-        } else {
-            val params = Bundle()
-            if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, "loki") != TextToSpeech.SUCCESS) doneSpeaking()
+        } else if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, null, "loki") != TextToSpeech.SUCCESS) {
+            doneSpeaking()
         }
     }
 
