@@ -308,16 +308,18 @@ class MainActivity : AppCompatActivity() {
 
     private fun showKeyDialog() {
         val input = EditText(this).apply { setHint(R.string.key_entry_hint) }
-        val dialog = AlertDialog.Builder(this, R.style.Theme_Loki_Dialog)
-            .setTitle(R.string.key_entry_title)
-            .setMessage(R.string.key_entry_message)
-            .setView(input)
+        showDialog(R.string.key_entry_title, input, R.string.key_entry_message) { saveKey(input.text.toString()) }
+    }
+
+    /** A Theme.Loki.Dialog with OK and Cancel; OK closes it only when [onOk] accepts. */
+    private fun showDialog(title: Int, view: View, message: Int? = null, onOk: () -> Boolean) {
+        val builder = AlertDialog.Builder(this, R.style.Theme_Loki_Dialog).setTitle(title).setView(view)
+        if (message != null) builder.setMessage(message)
+        val dialog = builder
             .setPositiveButton(android.R.string.ok, null)
             .setNegativeButton(android.R.string.cancel, null)
             .show()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            if (saveKey(input.text.toString())) dialog.dismiss()
-        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { if (onOk()) dialog.dismiss() }
     }
 
     private fun showSettings() {
@@ -336,14 +338,8 @@ class MainActivity : AppCompatActivity() {
             spinner.adapter = ArrayAdapter(s.root.context, android.R.layout.simple_spinner_dropdown_item, cameras)
             spinner.setSelection(cameras.indexOf(prefs.getString(key, null)).coerceAtLeast(0))
         }
-        val dialog = AlertDialog.Builder(this, R.style.Theme_Loki_Dialog)
-            .setTitle(R.string.settings_title)
-            .setView(s.root)
-            .setPositiveButton(android.R.string.ok, null)
-            .setNegativeButton(android.R.string.cancel, null)
-            .show()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            if (!saveKey(s.etAccessKey.text.toString())) return@setOnClickListener
+        showDialog(R.string.settings_title, s.root) {
+            if (!saveKey(s.etAccessKey.text.toString())) return@showDialog false
             val edit = prefs.edit()
                 .putBoolean(KEY_AUTO_START, s.switchAutoStart.isChecked)
                 .putBoolean(KEY_BACKEND_STT, s.switchBackendStt.isChecked)
@@ -351,7 +347,7 @@ class MainActivity : AppCompatActivity() {
             for ((spinner, key) in spinners) edit.putString(key, spinner.selectedItem as String)
             edit.apply()
             applyAutoStart()
-            dialog.dismiss()
+            true
         }
     }
 
