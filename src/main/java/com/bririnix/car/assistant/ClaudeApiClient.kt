@@ -317,13 +317,14 @@ cannot capture or describe it. Never call describe_camera with camera=rear."""
     }
 
     /**
-     * Only the first usable block decides the result: a tool_use block returns at once, and a text
-     * block returns only when non-blank. If the model puts text before a tool_use, the tool call
-     * is dropped, and the reverse drops the text.
+     * The first usable tool_use block decides the result, and returns at once; the first non-blank
+     * text block before it becomes its speech when the tool input has none. Without a tool_use,
+     * that text is the reply.
      */
     private fun parseResponse(json: String): LokiResponse {
         val root = gson.fromJson(json, JsonObject::class.java)
         val content = root.getAsJsonArray("content") ?: return LokiResponse.Error("No content")
+        var speech: String? = null
 
         for (block in content) {
             val obj = block.asJsonObject
@@ -337,17 +338,18 @@ cannot capture or describe it. Never call describe_camera with camera=rear."""
                     input.entrySet().forEach { (key, value) ->
                         params[key] = if (value.isJsonPrimitive) value.asString else value.toString()
                     }
+                    if (speech != null && params["speech"].isNullOrBlank()) params["speech"] = speech
                     return LokiResponse.ToolCall(toolName, params)
                 }
                 "text" -> {
                     val text = obj.get("text")?.asString
-                    if (!text.isNullOrBlank()) {
-                        return LokiResponse.Speech(text)
+                    if (!text.isNullOrBlank() && speech == null) {
+                        speech = text
                     }
                 }
             }
         }
 
-        return LokiResponse.Error("Empty response content")
+        return speech?.let { LokiResponse.Speech(it) } ?: LokiResponse.Error("Empty response content")
     }
 }

@@ -98,7 +98,9 @@ class ElevenLabsTtsManager(
         if (callId != activeCallId) { file.delete(); return }
         try {
             stopPlayback()
-            mediaPlayer = MediaPlayer().apply {
+            // The player is stored before setup, so a setup failure below releases it.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer!!.apply {
                 setDataSource(file.absolutePath)
                 prepare()
                 // The listener releases the player and clears the field, so a later stopPlayback()
@@ -123,6 +125,7 @@ class ElevenLabsTtsManager(
             onSpeakingStarted()
         } catch (e: Exception) {
             Log.e(tag, "MediaPlayer setup failed: ${e.message}")
+            stopPlayback()
             file.delete()
             onSpeakingFinished()
         }
@@ -135,7 +138,11 @@ class ElevenLabsTtsManager(
         mediaPlayer = null
     }
 
-    fun stop() = mainHandler.post { stopPlayback() }
+    fun stop() {
+        // A request still waiting for the server no longer matches this id, so its audio stays silent.
+        activeCallId++
+        mainHandler.post { stopPlayback() }
+    }
 
     fun release() {
         // Pending callbacks from earlier calls no longer match this id, so nothing plays after

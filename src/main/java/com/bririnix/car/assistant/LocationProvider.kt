@@ -21,8 +21,9 @@ class LocationProvider(private val context: Context) {
      */
     @Volatile private var lastLocation: Location? = null
 
+    /** A fix replaces the kept one when it is no less accurate or at least one update interval newer. */
     private val listener = LocationListener { loc ->
-        if (lastLocation == null || loc.accuracy < lastLocation!!.accuracy) {
+        if (lastLocation == null || loc.accuracy <= lastLocation!!.accuracy || loc.time - lastLocation!!.time >= 10_000L) {
             lastLocation = loc
             Log.d(tag, "Location updated: ${loc.latitude}, ${loc.longitude} acc=${loc.accuracy}m via ${loc.provider}")
         }
@@ -47,7 +48,7 @@ class LocationProvider(private val context: Context) {
                     // Seeding with the cached fix makes context available before the first live
                     // update.
                     locationManager.getLastKnownLocation(provider)?.let { cached ->
-                        if (lastLocation == null || cached.accuracy < lastLocation!!.accuracy)
+                        if (lastLocation == null || cached.accuracy < lastLocation!!.accuracy || cached.time - lastLocation!!.time >= 10_000L)
                             lastLocation = cached
                     }
                     Log.d(tag, "Listening on $provider")

@@ -10,7 +10,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
 import android.media.ToneGenerator
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import androidx.core.app.NotificationCompat
 
 /**
@@ -106,6 +108,8 @@ class WakeWordForegroundService : Service() {
             // native tone generator fails to initialise.
             val toneGen = ToneGenerator(AudioManager.STREAM_MUSIC, 60)
             toneGen.startTone(ToneGenerator.TONE_PROP_BEEP, 150)
+            // The native generator is released once the tone has played.
+            Handler(Looper.getMainLooper()).postDelayed({ toneGen.release() }, 200)
         } catch (_: Exception) {
             // Ignore — audio feedback is non-critical
         }

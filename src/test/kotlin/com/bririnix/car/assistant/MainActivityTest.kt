@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,11 +59,32 @@ class MainActivityTest : AppRig() {
         assertEquals("Hello, driver.", JSONObject(tts.body.readUtf8()).getString("text"))
         waitFor { shadowOf(app).broadcastIntents.any { it.action == WakeWordForegroundService.ACTION_RESUME_WAKE_WORD } }
 
+        // A later, slightly less accurate fix still moves the car on.
+        shadowOf(locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -33.87; longitude = 151.21; accuracy = 8f; time = 10_000L; elapsedRealtimeNanos = 10_000_000_000L
+        })
+        waitFor { true }
         replyText("Still here.")
         driverSays("are you there")
-        val history = JSONObject(nextRequest().body.readUtf8()).getJSONArray("messages")
+        val next = JSONObject(nextRequest().body.readUtf8())
+        val history = next.getJSONArray("messages")
         assertEquals(3, history.length())
         assertEquals("Hello, driver.", history.getJSONObject(1).getString("content"))
+        assertTrue(next.getString("system"), next.getString("system").endsWith("[Current location: 33.8700°S, 151.2100°E]"))
+    }
+
+    @Test
+    fun stopSilencesASpeechStillWaitingForTheServer() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
+        var started = 0
+        val tts = ElevenLabsTtsManager(app, { "key" }, { started++ }, {}, server.url("").toString().trimEnd('/'))
+        tts.speak("first")
+        waitFor { started == 1 }
+        tts.speak("second")
+        tts.stop()
+        nextRequest("/tts")
+        repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
+        assertEquals(1, started)
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.bririnix.car.assistant
 
 import android.content.Intent
 import android.media.AudioManager
+import okhttp3.mockwebserver.MockResponse
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,6 +39,14 @@ class ToolsTest : AppRig() {
         assertEquals("https://open.spotify.com/search/Daft%20Punk", started().dataString)
         tool("open_browser", "url" to "weather today")
         assertEquals("https://www.google.com/search?q=weather%20today", started().dataString)
+        // Spoken text before the tool call: the call is still made, and the text is spoken.
+        relayReplies.add(MockResponse().setBody(JSONObject().put("content", JSONArray()
+            .put(JSONObject().put("type", "text").put("text", "Heading home."))
+            .put(JSONObject().put("type", "tool_use").put("name", "navigate_waze").put("input", JSONObject().put("destination", "Home")))
+        ).toString()))
+        driverSays("take me home")
+        waitFor { log().contains("Loki: Heading home.") }
+        assertEquals("geo:0,0?q=Home", started().dataString)
     }
 
     @Test
