@@ -20,10 +20,11 @@ class LocationProvider(private val context: Context) {
      * Written by main-looper callbacks and read by getLocationContext().
      */
     @Volatile private var lastLocation: Location? = null
+    private val updateIntervalMs = 10_000L
 
     /** A fix replaces the kept one when it is no less accurate or at least one update interval newer. */
     private val listener = LocationListener { loc ->
-        if (lastLocation == null || loc.accuracy <= lastLocation!!.accuracy || loc.time - lastLocation!!.time >= 10_000L) {
+        if (lastLocation == null || loc.accuracy <= lastLocation!!.accuracy || loc.time - lastLocation!!.time >= updateIntervalMs) {
             lastLocation = loc
             Log.d(tag, "Location updated: ${loc.latitude}, ${loc.longitude} acc=${loc.accuracy}m via ${loc.provider}")
         }
@@ -44,11 +45,11 @@ class LocationProvider(private val context: Context) {
                 if (locationManager.isProviderEnabled(provider)) {
                     // Updates come every 10 s with no distance threshold, delivered on the main
                     // looper.
-                    locationManager.requestLocationUpdates(provider, 10_000L, 0f, listener, Looper.getMainLooper())
+                    locationManager.requestLocationUpdates(provider, updateIntervalMs, 0f, listener, Looper.getMainLooper())
                     // Seeding with the cached fix makes context available before the first live
                     // update.
                     locationManager.getLastKnownLocation(provider)?.let { cached ->
-                        if (lastLocation == null || cached.accuracy < lastLocation!!.accuracy || cached.time - lastLocation!!.time >= 10_000L)
+                        if (lastLocation == null || cached.accuracy < lastLocation!!.accuracy || cached.time - lastLocation!!.time >= updateIntervalMs)
                             lastLocation = cached
                     }
                     Log.d(tag, "Listening on $provider")

@@ -77,7 +77,7 @@ class MainActivityTest : AppRig() {
     fun stopSilencesASpeechStillWaitingForTheServer() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1500, 0) }
         var started = 0
-        val tts = ElevenLabsTtsManager(app, { "key" }, { started++ }, {}, server.url("").toString().trimEnd('/'))
+        val tts = ElevenLabsTtsManager(app, { "key" }, { started++ }, {}, settings().getString(MainActivity.KEY_BASE_URL, null)!!)
         tts.speak("first")
         waitFor { started == 1 }
         tts.speak("second")
