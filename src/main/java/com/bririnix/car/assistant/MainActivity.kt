@@ -20,6 +20,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.util.Base64
 import android.view.Gravity
+import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.WindowManager
@@ -54,8 +55,9 @@ class MainActivity : AppCompatActivity() {
         const val MEMORY_PREFS = "loki_memory"
 
         private val MEDIA_KEYS = mapOf(
-            "play" to 126, "pause" to 127, "next" to 87,
-            "previous" to 88, "rewind" to 89, "fast_forward" to 90
+            "play" to KeyEvent.KEYCODE_MEDIA_PLAY, "pause" to KeyEvent.KEYCODE_MEDIA_PAUSE,
+            "next" to KeyEvent.KEYCODE_MEDIA_NEXT, "previous" to KeyEvent.KEYCODE_MEDIA_PREVIOUS,
+            "rewind" to KeyEvent.KEYCODE_MEDIA_REWIND, "fast_forward" to KeyEvent.KEYCODE_MEDIA_FAST_FORWARD
         )
     }
 

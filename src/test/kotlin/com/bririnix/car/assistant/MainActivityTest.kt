@@ -8,6 +8,7 @@ import android.os.Looper
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -90,7 +91,7 @@ class MainActivityTest : AppRig() {
     @Test
     fun rejectedKeyOpensKeyDialogAndTheNewKeyIsSentNextTime() {
         launch()
-        relayReplies.add(okhttp3.mockwebserver.MockResponse().setResponseCode(401).setBody("no"))
+        relayReplies.add(MockResponse().setResponseCode(401).setBody("no"))
         driverSays("hello")
         nextRequest()
         waitFor { log().contains(app.getString(R.string.error_unauthorized)) }

@@ -2,6 +2,8 @@ package com.bririnix.car.assistant
 
 import android.content.Intent
 import android.media.AudioManager
+import android.util.Base64
+import android.view.KeyEvent
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -60,7 +62,7 @@ class ToolsTest : AppRig() {
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         waitFor { log().contains("Loki: Full blast.") }
         tool("control_media", "action" to "next")
-        assertEquals(listOf(87, 87), shadowOf(audio).dispatchedMediaKeyEvents.map { it.keyCode })
+        assertEquals(listOf(KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_NEXT), shadowOf(audio).dispatchedMediaKeyEvents.map { it.keyCode })
     }
 
     @Test
@@ -86,7 +88,7 @@ class ToolsTest : AppRig() {
         val source = JSONObject(image.body.readUtf8()).getJSONArray("messages").getJSONObject(0)
             .getJSONArray("content").getJSONObject(0).getJSONObject("source")
         assertEquals("image/jpeg", source.getString("media_type"))
-        val jpeg = android.util.Base64.decode(source.getString("data"), android.util.Base64.NO_WRAP)
+        val jpeg = Base64.decode(source.getString("data"), Base64.NO_WRAP)
         assertEquals(0xFF.toByte(), jpeg[0])
         assertEquals(0xD8.toByte(), jpeg[1])
         waitFor { log().contains("Loki: A long straight road.") }
