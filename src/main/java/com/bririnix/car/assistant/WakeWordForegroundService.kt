@@ -59,8 +59,7 @@ class WakeWordForegroundService : Service() {
         super.onCreate()
         notificationManager = getSystemService(NotificationManager::class.java)
         createNotificationChannel()
-        val initialNotificationText = getString(R.string.notification_listening)
-        val notification = buildNotification(initialNotificationText)
+        val notification = buildNotification(getString(R.string.notification_listening))
         // Must run before any slow work: a service started with startForegroundService has to call
         // startForeground within a few seconds. The channel has to exist first, or the
         // notification cannot post on API 26 and later.
@@ -82,12 +81,10 @@ class WakeWordForegroundService : Service() {
                 sendBroadcast(Intent(ACTION_WAKE_WORD_DETECTED))
             },
             onDownloadProgress = { percent ->
-                val text = "Downloading wake word model… $percent%"
-                updateNotification(text)
+                updateNotification("Downloading wake word model… $percent%")
             },
             onDownloadComplete = {
-                val text = getString(R.string.notification_listening)
-                updateNotification(text)
+                updateNotification(getString(R.string.notification_listening))
             },
         )
         wakeWordManager?.startAsync()
