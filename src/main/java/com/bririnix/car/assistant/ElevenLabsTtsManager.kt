@@ -99,8 +99,7 @@ class ElevenLabsTtsManager(
         try {
             stopPlayback()
             // The player is stored before setup, so a setup failure below releases it.
-            mediaPlayer = MediaPlayer()
-            mediaPlayer!!.apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setDataSource(file.absolutePath)
                 prepare()
                 // The listener releases the player and clears the field, so a later stopPlayback()
