@@ -39,13 +39,10 @@ class ElevenLabsTtsManager(
         .build()
 
     fun speak(text: String) {
-        // The counter is bumped before the request is queued, so any earlier in-flight call sees a
-        // mismatch and stays silent.
-        activeCallId++
+        // stop() bumps the counter before the request is queued, so any earlier in-flight call sees
+        // a mismatch and stays silent.
+        stop()
         val myCallId = activeCallId
-        // mediaPlayer is touched only on the main thread, so the stop is posted rather than run
-        // here.
-        mainHandler.post { stopPlayback() }
 
         val body = JSONObject().put("text", text).toString()
             .toRequestBody("application/json".toMediaType())
@@ -140,6 +137,8 @@ class ElevenLabsTtsManager(
     fun stop() {
         // A request still waiting for the server no longer matches this id, so its audio stays silent.
         activeCallId++
+        // mediaPlayer is touched only on the main thread, so the stop is posted rather than run
+        // here.
         mainHandler.post { stopPlayback() }
     }
 
